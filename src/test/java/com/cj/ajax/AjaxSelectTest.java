@@ -206,12 +206,13 @@ public class AjaxSelectTest
 	@Test
 	public void engineCallsTheActionsAndBuildsTheUrl() throws Exception
 	{
+		String kinds="<a:option value=\"fruit\">f</a:option><a:option value=\"nut\">n</a:option>";
 		String name=write("<script type=\"text/javascript\" src=\"cjAjaxEngine.js\"></script><script type=\"text/javascript\">"
 			+"var log='';function before(){log+='b';}function after(){log+='a;';}function failed(s,t){log+=s+' '+t+';';}function itemsUrl(){return 'items.jsp';}</script>"
-			+"<a:select name=\"e\" id=\"e\" url=\"none.jsp\" slaveId=\"s\" error=\"failed\" beforeAction=\"before\" afterAction=\"after\"><a:option value=\"fruit\">f</a:option><a:option value=\"nut\">n</a:option></a:select>"
-			+"<a:select name=\"q\" id=\"q\" url=\"items.jsp?x=1\" slaveId=\"s\"><a:option value=\"fruit\">f</a:option><a:option value=\"nut\">n</a:option></a:select>"
-			+"<a:select name=\"f\" id=\"f\" urlFunction=\"itemsUrl\" slaveId=\"t\"><a:option value=\"fruit\">f</a:option><a:option value=\"nut\">n</a:option></a:select>"
-			+"<a:select name=\"m\" id=\"m\" url=\"items.jsp\" slaveId=\"u\" multiple=\"true\" afterAction=\"after\"><a:option value=\"fruit\">f</a:option><a:option value=\"nut\">n</a:option><a:selectedIndex>1</a:selectedIndex></a:select>"
+			+"<a:select name=\"e\" id=\"e\" url=\"none.jsp\" slaveId=\"s\" error=\"failed\" beforeAction=\"before\" afterAction=\"after\">"+kinds+"</a:select>"
+			+"<a:select name=\"q\" id=\"q\" url=\"items.jsp?x=1\" slaveId=\"s\">"+kinds+"</a:select>"
+			+"<a:select name=\"f\" id=\"f\" urlFunction=\"itemsUrl\" slaveId=\"t\">"+kinds+"</a:select>"
+			+"<a:select name=\"m\" id=\"m\" url=\"items.jsp\" slaveId=\"u\" multiple=\"true\" afterAction=\"after\">"+kinds+"<a:selectedIndex>1</a:selectedIndex></a:select>"
 			+"<select id=\"s\"></select><select id=\"t\"></select><select id=\"u\"></select>");
 		WebClient client=new WebClient();
 		HtmlPage page=client.getPage(base+name);
