@@ -614,14 +614,14 @@ public class seltag extends BodyTagSupport
 	 */
 	private String getProperty (Object obj, String propName) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException
 	{
-		Object foo=null;
+		Object result=null;
 		if (obj instanceof Map)
 		{
-			foo=((Map)obj).get(propName);
+			result=((Map)obj).get(propName);
 		}
 		else if (obj instanceof Hashtable)
 		{
-			foo=((Hashtable)obj).get(propName);
+			result=((Hashtable)obj).get(propName);
 		}		
 		else
 		{
@@ -629,13 +629,13 @@ public class seltag extends BodyTagSupport
 			Class[] clsArr={};
 			Object[] objArr={};
 			Method mtd=cls.getMethod(getMethodName(propName), clsArr);
-			foo=mtd.invoke(obj, objArr);
+			result=mtd.invoke(obj, objArr);
 		}
 		
-		if (foo==null)
+		if (result==null)
 			return "";
 		else
-			return "" + foo;
+			return "" + result;
 	}
 	
 	/**
