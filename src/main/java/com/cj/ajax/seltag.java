@@ -54,7 +54,7 @@ public class seltag extends BodyTagSupport
 	private Collection collection=null;
 	private Iterator iterator=null;
 	private Enumeration enm=null;
-	private Object[] ara=null;
+	private Object[] array=null;
 	
 	/**
 	 * Kept as a String so null means "not set", which makes the getter return -1.
@@ -235,7 +235,7 @@ public class seltag extends BodyTagSupport
 			iterator=collection.iterator();
 		}
 		else if (obj instanceof Object[])
-			ara=(Object[])obj;
+			array=(Object[])obj;
 	}
 	
 	public void setOnChange(String onChange)
@@ -334,12 +334,12 @@ public class seltag extends BodyTagSupport
 	 */
 	public int doStartTag() throws JspException
 	{
-		if (ara!=null)
+		if (array!=null)
 		{
-			for(int i=0;i<ara.length;i++)			
-				createOption(ara[i],option,value);
+			for(int i=0;i<array.length;i++)			
+				createOption(array[i],option,value);
 			
-			ara=null;
+			array=null;
 		}
 		else if (enm!=null)
 		{
@@ -599,7 +599,7 @@ public class seltag extends BodyTagSupport
 		collection=null;
 		iterator=null;
 		enm=null;
-		ara=null;
+		array=null;
 		selectedInd=null;
 		selectedVal=null;
 		order=null;
