@@ -279,8 +279,7 @@ public class seltag extends BodyTagSupport
 			return;
 		if ((ind>0)&(ind<=options.size()))
 		{
-			element ele;
-			ele=(element)options.elementAt(ind-1);
+			element ele=(element)options.elementAt(ind-1);
 			ele.setSelected(true);
 		}
 	}
@@ -626,10 +625,8 @@ public class seltag extends BodyTagSupport
 		else
 		{
 			Class cls=obj.getClass();
-			Class[] clsArr={};
-			Object[] objArr={};
-			Method mtd=cls.getMethod(getMethodName(propName), clsArr);
-			result=mtd.invoke(obj, objArr);
+			Method mtd=cls.getMethod(getMethodName(propName));
+			result=mtd.invoke(obj);
 		}
 		
 		if (result==null)
